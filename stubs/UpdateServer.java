@@ -43,7 +43,7 @@ public class UpdateServer {
     Path redirect = Path.of(file + ".redirect");
     if (Files.isRegularFile(file)) {
       byte[] body = Files.readAllBytes(file);
-      exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+      exchange.sendResponseHeaders(200, body.length);
       exchange.getResponseBody().write(body);
     } else if (Files.isRegularFile(redirect)) {
       exchange.getResponseHeaders().set("Location", Files.readString(redirect).trim());
