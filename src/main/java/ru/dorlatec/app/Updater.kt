@@ -50,7 +50,7 @@ class Updater(private val act: AppCompatActivity) {
                     when {
                         info == null || code <= 0 ->
                             if (manual) toast("Не удалось проверить обновления")
-                        code <= 20 ->
+                        code <= BuildConfig.VERSION_CODE ->
                             if (manual) toast("У вас последняя версия")
                         manual || prefs.getInt("later", 0) != code ||
                             now - prefs.getLong("later_at", 0L) >= 24 * 3600_000L ->
@@ -120,7 +120,7 @@ class Updater(private val act: AppCompatActivity) {
                         if (!target.startsWith("https://")) throw IllegalStateException("insecure redirect")
                         continue
                     }
-                    if (rc != HttpURLConnection.HTTP_OK) throw IllegalStateException("HTTP $rc")
+                    if (rc != HttpURLConnection.HTTP_OK) { c.disconnect(); throw IllegalStateException("HTTP $rc") }
                     val total = c.contentLengthLong
                     var done = 0L
                     var lastPct = -1
