@@ -163,7 +163,7 @@ class Updater(private val act: AppCompatActivity) {
     }
 
     private fun install(file: File) {
-        if (Build.VERSION.SDK_INT >= 26 && !act.packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !act.packageManager.canRequestPackageInstalls()) {
             pending = file // после возврата из настроек ставим сами — лишний тап не нужен
             AlertDialog.Builder(act)
                 .setTitle("Разрешите установку")
@@ -201,7 +201,7 @@ class Updater(private val act: AppCompatActivity) {
     // После возврата из настроек разрешений ставим отложенный APK.
     fun resume() {
         val f = pending ?: return
-        if (Build.VERSION.SDK_INT >= 26 && !act.packageManager.canRequestPackageInstalls()) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !act.packageManager.canRequestPackageInstalls()) return
         if (f.exists()) install(f) else pending = null
     }
 
