@@ -1,5 +1,6 @@
 package ru.dorlatec.app
 
+import android.content.Context
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
@@ -33,7 +34,7 @@ class MainActivityTest {
     @get:Rule val folder = TemporaryFolder()
     private var servers = listOf<HttpServer>()
     private val app get() = RuntimeEnvironment.getApplication()
-    private val prefs get() = app.getSharedPreferences("nuvora_update", 0)
+    private val prefs get() = app.getSharedPreferences("nuvora_update", Context.MODE_PRIVATE)
     private val apk get() = File(app.cacheDir, "updates/Nuvora-21.apk")
 
     @After
